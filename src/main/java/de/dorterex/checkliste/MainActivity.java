@@ -7,6 +7,8 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.print.PrintAttributes;
 import android.print.PrintManager;
 import android.util.Base64;
@@ -276,7 +278,7 @@ public class MainActivity extends Activity {
   private void setHomeVisible(boolean visible) {
     runOnUiThread(() -> {
       if (adContainer != null) {
-        adContainer.setVisibility(adsInitialized ? View.VISIBLE : View.GONE);
+        adContainer.setVisibility(visible && adsInitialized ? View.VISIBLE : View.GONE);
       }
     });
   }
@@ -366,8 +368,9 @@ public class MainActivity extends Activity {
           then.run();
         } else {
           // The check is repeated every 160 ms with the original start time, so the 10-second
-          // limit covers all attempts together.
-          view.postDelayed(() -> waitForImages(view, startedAt, then), 160L);
+          // limit covers all attempts together. The retry goes through the main looper, since a
+          // view that is never attached to a window holds its own posts for ever.
+          new Handler(Looper.getMainLooper()).postDelayed(() -> waitForImages(view, startedAt, then), 160L);
         }
       }
     );
@@ -393,7 +396,7 @@ public class MainActivity extends Activity {
   }
 
   private void requestPdfSave(String requestedName, String html) {
-    startPrint(requestedName, html);
+    startPrint(safeFileName(requestedName), html);
   }
 
   private String safeFileName(String value) {
