@@ -289,8 +289,9 @@ public class MainActivity extends Activity {
 
   private boolean handleExternalNavigation(Uri uri) {
     // Returning true keeps the WebView from loading the URL, and the link opens outside the app
-    // instead. Non-https links and all other hosts load inside the WebView.
-    if (uri == null || !"https".equalsIgnoreCase(uri.getScheme())) {
+    // instead. Every web page opens outside, since the bridge stays on this WebView; only links of
+    // other schemes, such as the app's own asset pages, load inside it.
+    if (uri == null || !("https".equalsIgnoreCase(uri.getScheme()) || "http".equalsIgnoreCase(uri.getScheme()))) {
       return false;
     }
     String host = uri.getHost() == null ? "" : uri.getHost().toLowerCase();
@@ -306,7 +307,8 @@ public class MainActivity extends Activity {
       openExternal(uri.toString());
       return true;
     }
-    return false;
+    openExternal(uri.toString());
+    return true;
   }
 
   private void openExternal(String url) {

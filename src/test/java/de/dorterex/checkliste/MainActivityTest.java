@@ -256,18 +256,15 @@ public class MainActivityTest {
   }
 
   @Test
-  public void onlyPaypalAndInventoryLinksLeaveTheWebView() {
+  public void webLinksLeaveTheWebViewAndAppPagesStay() {
     open();
     WebViewClient client = shadowOf(webView).getWebViewClient();
-    for (String url : new String[] {"https://paypal.com/donate", "https://www.PayPal.com/donate",
-        "https://examplemotors.example/autos/1", "https://www.examplemotors.example/fahrzeuge/"}) {
+    for (String url : new String[] {"https://www.PayPal.com/donate", "https://examplemotors.example/autos/1",
+        "https://notpaypal.com/", "http://example.org/autos"}) {
       assertTrue(url, client.shouldOverrideUrlLoading(webView, url));
       assertEquals(url, shadowOf(activity).getNextStartedActivity().getDataString());
     }
-    for (String url : new String[] {"https://notpaypal.com/", "https://examplemotors.example/kontakt",
-        "https://example.org/autos", "http://paypal.com/"}) {
-      assertFalse(url, client.shouldOverrideUrlLoading(webView, url));
-    }
+    assertFalse(client.shouldOverrideUrlLoading(webView, PAGE + "?2"));
     assertNull(shadowOf(activity).getNextStartedActivity());
   }
 
