@@ -323,7 +323,7 @@ public class MainActivity extends Activity {
     });
   }
 
-  private void openInventoryInApp() {
+  private void openInventoryExternally() {
     openExternal(INVENTORY_URL);
   }
 
@@ -468,7 +468,7 @@ public class MainActivity extends Activity {
   private class NativeBridge {
     @JavascriptInterface
     public void openInventory() {
-      openInventoryInApp();
+      openInventoryExternally();
     }
 
     @JavascriptInterface
