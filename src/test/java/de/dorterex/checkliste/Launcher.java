@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import org.junit.Test;
@@ -34,7 +35,7 @@ public class Launcher {
     System.out.println("Gestartet: " + type.getName());
     System.out.println("Seite: " + shadowOf(page).getLastLoadedUrl());
     System.out.println("KilrauNative angebunden: " + (shadowOf(page).getJavascriptInterface("KilrauNative") != null));
-    System.out.println("Banner-Container: " + (banner.getVisibility() == 0 ? "sichtbar" : "verborgen")
+    System.out.println("Banner-Container: " + (banner.getVisibility() == View.VISIBLE ? "sichtbar" : "verborgen")
       + ", Banner darin: " + (banner.getChildCount() > 0 ? banner.getChildAt(0).getClass().getName() : "keins"));
   }
 }
